@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
@@ -56,8 +57,8 @@ public class ShortcutBridgeTest {
         return ids;
     }
 
-    private ShortcutInfo published(String id) {
-        for (ShortcutInfo info : manager.getDynamicShortcuts()) {
+    static ShortcutInfo published(Context context, String id) {
+        for (ShortcutInfo info : context.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
             if (info.getId().equals(id)) return info;
         }
         throw new AssertionError("not published: " + id);
@@ -77,12 +78,12 @@ public class ShortcutBridgeTest {
         assertEquals(3, report.getInt("published"));
         assertTrue(report.getBoolean("fixedUninstall"));
         assertEquals(List.of("daily", "shop", ShortcutBridge.FIXED_UNINSTALL_ID), publishedIdsByRank());
-        ShortcutInfo uninstall = published(ShortcutBridge.FIXED_UNINSTALL_ID);
+        ShortcutInfo uninstall = published(game, ShortcutBridge.FIXED_UNINSTALL_ID);
         assertEquals("Uninstall", uninstall.getShortLabel().toString());
         assertEquals(2, uninstall.getRank());
         assertEquals(com.garvotix.unityshortcuts.R.drawable.shortcut_uninstall, iconResId(uninstall));
         assertEquals(ShortcutDispatchActivity.class.getName(),
-                published("shop").getIntent().getComponent().getClassName());
+                published(game, "shop").getIntent().getComponent().getClassName());
     }
 
     @Test
@@ -101,7 +102,7 @@ public class ShortcutBridgeTest {
         JSONObject report = new JSONObject(ShortcutBridge.publishShortcuts(game, json, true, null));
         assertEquals(7, report.getInt("requestedCustom"));
         assertEquals(List.of("a", "b", ShortcutBridge.FIXED_UNINSTALL_ID), publishedIdsByRank());
-        assertEquals("first", published("a").getIntent().getStringExtra(ShortcutBridge.EXTRA_TARGET));
+        assertEquals("first", published(game, "a").getIntent().getStringExtra(ShortcutBridge.EXTRA_TARGET));
 
         report = new JSONObject(ShortcutBridge.publishShortcuts(game, json, false, null));
         assertFalse(report.getBoolean("fixedUninstall"));
@@ -128,9 +129,9 @@ public class ShortcutBridgeTest {
         JSONObject report = new JSONObject(ShortcutBridge.publishShortcuts(game, json, true, "  Quit ", " "));
 
         assertEquals("shortcut_uninstall", report.getString("fixedUninstallIcon"));
-        assertEquals("Quit", published(ShortcutBridge.FIXED_UNINSTALL_ID).getShortLabel().toString());
-        assertEquals(com.garvotix.unityshortcuts.R.drawable.shortcut_uninstall, iconResId(published("named")));
-        assertEquals(game.getApplicationInfo().icon, iconResId(published("unknown")));
+        assertEquals("Quit", published(game, ShortcutBridge.FIXED_UNINSTALL_ID).getShortLabel().toString());
+        assertEquals(com.garvotix.unityshortcuts.R.drawable.shortcut_uninstall, iconResId(published(game, "named")));
+        assertEquals(game.getApplicationInfo().icon, iconResId(published(game, "unknown")));
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -37,10 +35,7 @@ public class ShortcutDispatchActivityTest {
     }
 
     private Intent shortcutIntent(String id) {
-        for (ShortcutInfo info : game.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
-            if (info.getId().equals(id)) return info.getIntent();
-        }
-        throw new AssertionError("not published: " + id);
+        return ShortcutBridgeTest.published(game, id).getIntent();
     }
 
     private Activity tap(Intent intent) {
