@@ -177,9 +177,11 @@ public final class ShortcutBridge {
                 uninstall.longLabel = uninstallShortLabel;
                 uninstall.iconName = iconToUse;
                 uninstall.targetId = FIXED_UNINSTALL_TARGET;
-                // Rank equals the number of custom shortcuts, e.g. 3 after three customs, which
-                // places uninstall after them.
-                uninstall.rank = shortcuts.size();
+                // Rank is one above the highest custom rank (the last one, as they are sorted),
+                // which places uninstall after them, e.g. 21 after ranks 10 and 20.
+                uninstall.rank = shortcuts.isEmpty()
+                        ? 0
+                        : shortcuts.get(shortcuts.size() - 1).getRank() + 1;
                 uninstall.freshRelaunch = true;
 
                 shortcuts.add(buildShortcut(activity, uninstall));

@@ -84,6 +84,10 @@ public class ShortcutBridgeTest {
         assertEquals(com.garvotix.unityshortcuts.R.drawable.shortcut_uninstall, iconResId(uninstall));
         assertEquals(ShortcutDispatchActivity.class.getName(),
                 published(game, "shop").getIntent().getComponent().getClassName());
+
+        ShortcutBridge.publishShortcuts(game,
+                shortcuts(shortcut("ten", "Ten", "t", 10), shortcut("twenty", "Twenty", "t", 20)), true, null);
+        assertEquals(List.of("ten", "twenty", ShortcutBridge.FIXED_UNINSTALL_ID), publishedIdsByRank());
     }
 
     @Test
