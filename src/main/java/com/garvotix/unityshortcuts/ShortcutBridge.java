@@ -298,10 +298,10 @@ public final class ShortcutBridge {
      */
     private static Icon resolveIcon(Context context, String iconName) {
         if (iconName != null && !iconName.isEmpty()) {
-            int shortcutId =
+            int iconResId =
                     resolveResourceId(context, "drawable", iconName);
 
-            if (shortcutId != 0) {
+            if (iconResId != 0) {
                 if (iconName.startsWith(GENERATED_USER_ICON_PREFIX)) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -312,7 +312,7 @@ public final class ShortcutBridge {
 
                         Bitmap bitmap = BitmapFactory.decodeResource(
                                 context.getResources(),
-                                shortcutId,
+                                iconResId,
                                 options
                         );
 
@@ -329,7 +329,7 @@ public final class ShortcutBridge {
                     }
                 }
 
-                return Icon.createWithResource(context, shortcutId);
+                return Icon.createWithResource(context, iconResId);
             }
         }
 
