@@ -133,12 +133,12 @@ public final class ShortcutDispatchActivity extends Activity {
                 boolean baseIsDispatch = isDispatchComponent(base, dispatchClassName);
                 boolean topIsDispatch = isDispatchComponent(top, dispatchClassName);
 
-                boolean same =
+                boolean samePackage =
                         (base != null && getPackageName().equals(base.getPackageName()))
                                 || (top != null && getPackageName().equals(top.getPackageName()));
 
                 // Do not reuse the dispatcher-only task.
-                if (baseIsDispatch || topIsDispatch || !same) {
+                if (baseIsDispatch || topIsDispatch || !samePackage) {
                     continue;
                 }
 
