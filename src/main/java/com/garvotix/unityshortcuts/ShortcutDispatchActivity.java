@@ -256,7 +256,7 @@ public final class ShortcutDispatchActivity extends Activity {
                         continue;
                     }
 
-                    ComponentName component = new ComponentName(match.activityInfo.packageName, className);
+                    ComponentName component = new ComponentName(activityInfo.packageName, className);
                     Log.i(TAG, "Manual MAIN/LAUNCHER resolved " + component.flattenToShortString());
 
                     Intent intent = new Intent(Intent.ACTION_MAIN);
